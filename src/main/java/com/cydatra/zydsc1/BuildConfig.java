@@ -1,0 +1,5 @@
+package com.cydatra.zydsc1;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
