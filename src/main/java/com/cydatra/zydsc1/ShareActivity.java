@@ -155,7 +155,8 @@ public class ShareActivity extends Activity {
 				"div"), new HasAttributeFilter("class", "fx_bigpic"));
 		NodeList divOfTab1 = htmlParser
 				.extractAllNodesThatMatch(divFilterFirstScreen);
-		if (divOfTab1 != null && divOfTab1.size() > 0) {
+		if (divOfTab1 != null && divOfTab1.size() > 0
+				&& divOfTab1.elementAt(0).getChildren() != null) {
 			NodeList itemLiListP = divOfTab1.elementAt(0).getChildren()
 					.extractAllNodesThatMatch(new TagNameFilter("P"), true);
 			NodeList itemLiListD = divOfTab1.elementAt(0).getChildren()
@@ -164,6 +165,7 @@ public class ShareActivity extends Activity {
 			if (itemLiListP != null && itemLiListP.size() > 0) {
 				for (int i = 0; i < itemLiListP.size(); i++) {
 
+					if (itemLiListP.elementAt(i).getChildren() == null) continue;
 					NodeList imageItem = itemLiListP.elementAt(i)
 							.getChildren()
 							.extractAllNodesThatMatch(
@@ -181,6 +183,7 @@ public class ShareActivity extends Activity {
 			if (itemLiListD != null && itemLiListD.size() > 0) {
 				for (int i = 0; i < itemLiListD.size(); i++) {
 
+					if (itemLiListD.elementAt(i).getChildren() == null) continue;
 					NodeList imageItem = itemLiListD.elementAt(i)
 							.getChildren()
 							.extractAllNodesThatMatch(
@@ -230,6 +233,8 @@ public class ShareActivity extends Activity {
 					saveImage(imageUrl);
 				}
 
+			} else {
+				progressDialog.dismiss();
 			}
 
 		}
@@ -272,6 +277,7 @@ public class ShareActivity extends Activity {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);
+				progressDialog.dismiss();
 			}
 
 		});
@@ -301,7 +307,7 @@ public class ShareActivity extends Activity {
 					e.printStackTrace();
 				}
 				if (num != -1) {
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 							+ telNum[1]));
 					ShareActivity.this.startActivity(intent);
 				}

@@ -84,7 +84,7 @@ public class ShareActivityTest {
 	}
 
 	private ShareActivity openAndDownloadAll() throws Exception {
-		String pictures = "";
+		String pictures = "<p></p><div></div>";
 		for (int i = 0; i < 5; i++) {
 			pictures += "<div><img src=\"/d" + i + ".jpg\"></div><p><img src=\"/p" + i + ".jpg\"></p>";
 		}
@@ -124,12 +124,14 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void aPictureThatFailsLeavesTheShareButtonHidden() throws Exception {
+	public void anEmptyPageOrAPictureThatFailsClosesTheDialogAndLeavesTheShareButtonHidden() throws Exception {
+		open("");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ShareActivity activity = open("<p><img src=\"/p0.jpg\"></p><p><img src=\"/missing.jpg\"></p>");
 		waitFor(() -> false);
 		assertTrue(image(0).exists());
 		assertEquals(View.GONE, shareButton(activity).getVisibility());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -140,13 +142,13 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void linksCallANumberOrLoadInTheWebView() {
+	public void linksDialANumberOrLoadInTheWebView() {
 		ShareActivity activity = open("no pictures");
 		WebView webview = activity.findViewById(R.id.activity_buy_share_webview);
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tel:12345");
-		Intent call = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:12345", call.getDataString());
+		Intent dial = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:12345", dial.getDataString());
 
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tel:shop");
 		assertNull(shadowOf(activity).getNextStartedActivity());
