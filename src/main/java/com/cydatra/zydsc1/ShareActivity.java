@@ -14,7 +14,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -69,11 +68,10 @@ public class ShareActivity extends Activity {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("请耐心等待...");
 
-		Intent intent = getIntent();
-		shareUrl = intent.getStringExtra("shareUrl");
+		shareUrl = getIntent().getStringExtra("shareUrl");
 
-		webview = (WebView) findViewById(R.id.activity_buy_share_webview);
-		rl_titile_bar_right = (LinearLayout) findViewById(R.id.rl_titile_bar_right);
+		webview = findViewById(R.id.activity_buy_share_webview);
+		rl_titile_bar_right = findViewById(R.id.rl_titile_bar_right);
 
 		rl_titile_bar_right.setOnClickListener(new View.OnClickListener() {
 
@@ -91,13 +89,12 @@ public class ShareActivity extends Activity {
 					
 				}
 				sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-				ComponentName comp = new ComponentName("com.tencent.mm",
-						"com.tencent.mm.ui.tools.ShareToTimeLineUI");
-				sendIntent.setComponent(comp);
+				sendIntent.setComponent(new ComponentName("com.tencent.mm",
+						"com.tencent.mm.ui.tools.ShareToTimeLineUI"));
 				startActivity(sendIntent);
 			}
 		});
-		ImageView btnBack = (ImageView) (findViewById(R.id.btnBack));
+		ImageView btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -106,8 +103,7 @@ public class ShareActivity extends Activity {
 			}
 		});
 		
-		WebSettings webSettings = webview.getSettings();
-		webSettings.setJavaScriptEnabled(true);
+		webview.getSettings().setJavaScriptEnabled(true);
 
 		webview.addJavascriptInterface(new InJavaScriptLocalObj(), "android");
 
@@ -136,8 +132,7 @@ public class ShareActivity extends Activity {
 			case 1:
 				progressDialog.show();
 				// 开始异步线程访问网络获取图片连接列表
-				GetVersionTask getVersionTask = new GetVersionTask();
-				getVersionTask.execute();
+				new GetVersionTask().execute();
 				break;
 			default:
 				break;
@@ -300,7 +295,7 @@ public class ShareActivity extends Activity {
 			if (url.startsWith("tel:")) {
 				String[] telNum = url.split("tel:");
 				// 使用Intent.ACTION_CALL的话，是直接拨打号码，否则则按下拨号键跳转到拨号面板
-				Long num = Long.valueOf(-1);
+				long num = -1;
 				try {
 					num = Long.parseLong(telNum[1]);
 				} catch (NumberFormatException e) {
