@@ -132,7 +132,7 @@ public class ShareActivity extends Activity {
 			case 1:
 				progressDialog.show();
 				// 开始异步线程访问网络获取图片连接列表
-				new GetVersionTask().execute();
+				new GetImageUrlsTask().execute();
 				break;
 			default:
 				break;
@@ -142,7 +142,7 @@ public class ShareActivity extends Activity {
 	};
 
 	private List<String> parserDwPost() throws ParserException {
-		List<String> pTitleList = new ArrayList<String>();
+		List<String> imageUrlList = new ArrayList<String>();
 		htmlParser = new Parser(shareUrl);
 		htmlParser.setEncoding("UTF-8");
 
@@ -166,11 +166,11 @@ public class ShareActivity extends Activity {
 							.extractAllNodesThatMatch(
 									new NodeClassFilter(ImageTag.class), true);
 					if (imageItem != null && imageItem.size() > 0
-							&& pTitleList.size() < 9) {
-						String postTitle = ((ImageTag) imageItem.elementAt(0))
+							&& imageUrlList.size() < 9) {
+						String imageUrl = ((ImageTag) imageItem.elementAt(0))
 								.getImageURL();
-						System.out.println(postTitle);
-						pTitleList.add(postTitle);
+						System.out.println(imageUrl);
+						imageUrlList.add(imageUrl);
 
 					}
 				}
@@ -184,17 +184,17 @@ public class ShareActivity extends Activity {
 							.extractAllNodesThatMatch(
 									new NodeClassFilter(ImageTag.class), true);
 					if (imageItem != null && imageItem.size() > 0
-							&& pTitleList.size() < 9) {
-						String postTitle = ((ImageTag) imageItem.elementAt(0))
+							&& imageUrlList.size() < 9) {
+						String imageUrl = ((ImageTag) imageItem.elementAt(0))
 								.getImageURL();
-						System.out.println(postTitle);
-						pTitleList.add(postTitle);
+						System.out.println(imageUrl);
+						imageUrlList.add(imageUrl);
 					}
 				}
 			}
 
 		}
-		return pTitleList;
+		return imageUrlList;
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class ShareActivity extends Activity {
 				Environment.MEDIA_MOUNTED);
 	}
 
-	class GetVersionTask extends AsyncTask<String, String, List<String>> {
+	class GetImageUrlsTask extends AsyncTask<String, String, List<String>> {
 		private List<String> imageUrlList = new ArrayList<String>();
 
 		@Override
